@@ -1,0 +1,26 @@
+package com.dalretia.controldepas.Models;
+
+import java.util.ArrayList;
+
+public class SyncAPI {
+
+
+    /**
+     * The list is kept by reference, so later changes to it show in this object.
+     */
+    private ArrayList<CursaAPI> data;
+    private int battery;
+    private String app_version;
+
+    public SyncAPI(ArrayList<CursaAPI> dataList, int battery)
+    {
+        super();
+        this.data = dataList;
+        this.battery = battery;
+        // Every instance reports "1.0.2", whatever the installed build is.
+        this.app_version = "1.0.2";
+    }
+
+
+
+}
