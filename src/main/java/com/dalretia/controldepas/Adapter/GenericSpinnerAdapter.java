@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Spinner adapter that keeps a hint as item 0 of the given list. It inserts into the caller's
  * list, not a copy.
  */
-public class GenericSpinnerAdapter extends ArrayAdapter<String> {
+public class GenericSpinnerAdapter<T> extends ArrayAdapter<String> {
 
 
     private Context context;
