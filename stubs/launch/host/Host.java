@@ -35,7 +35,12 @@ public class Host {
     /** Waits until the activity starts another, then opens that one over it. */
     public static ActivityController<? extends Activity> next(ActivityController<? extends Activity> from) throws Exception {
         Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        waitFor(() -> {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            // a system screen, such as the permission request, is the user's to answer
+            if (intent != null && intent.getComponent() != null) started[0] = intent;
+            return started[0] != null;
+        });
         if (!from.get().isFinishing()) from.pause();
         ActivityController<? extends Activity> opened = start(started[0]);
         from.stop();

@@ -1,0 +1,149 @@
+package com.dalretia.controldepas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.dalretia.controldepas.Activities.LecturaActivity;
+import com.dalretia.controldepas.Managers.DataManager;
+import com.dalretia.controldepas.Managers.NetworkManager;
+import com.dalretia.controldepas.Models.CursaACursa;
+import com.dalretia.controldepas.Models.CursaAPI;
+import com.dalretia.controldepas.Models.Dispositiu;
+import com.dalretia.controldepas.Models.SyncAPI;
+import com.dalretia.controldepas.Utils.Utils;
+
+import host.Host;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OrganizationTest extends AppTestBase {
+
+    @Test
+    public void reloadFillsOrganisationsAndHttpErrorShowsDialog() throws Exception {
+        ActivityController<? extends Activity> org = organizationScreen();
+        assertEquals("Moto Club Pallars", spinner(org, R.id.organizationSpinner).getItemAtPosition(1));
+
+        DataManager.BASE_URL = server.baseUrl() + "missing/";
+        org.get().findViewById(R.id.reload).performClick();
+        assertEquals("Error", awaitDialog().<TextView>findViewById(R.id.title).getText().toString());
+        assertEquals(3, spinner(org, R.id.organizationSpinner).getCount());
+    }
+
+    @Test
+    public void otherOrganisationAsksItsPassword() throws Exception {
+        ActivityController<? extends Activity> org = organizationScreen();
+        select(org, R.id.organizationSpinner, 1);
+        answer("wrong");
+        assertDialog(org.get().getString(R.string.contrasenya_incorrecta));
+        assertEquals(0, spinner(org, R.id.organizationSpinner).getSelectedItemPosition());
+        assertFalse(spinner(org, R.id.cursaSpinner).isEnabled());
+
+        select(org, R.id.organizationSpinner, 2);
+        awaitDialog().findViewById(R.id.action1).performClick();
+        settle();
+        assertEquals(0, spinner(org, R.id.organizationSpinner).getSelectedItemPosition());
+
+        select(org, R.id.organizationSpinner, 1);
+        answer("pallars");
+        assertEquals(3, spinner(org, R.id.cursaSpinner).getCount());
+        assertEquals("Trial de Sort", spinner(org, R.id.cursaSpinner).getItemAtPosition(2));
+        select(org, R.id.cursaSpinner, 1);
+        assertEquals(4, spinner(org, R.id.zonaSpinner).getCount());
+        assertEquals("3", spinner(org, R.id.zonaSpinner).getItemAtPosition(3));
+    }
+
+    @Test
+    public void singleRaceIsPreselected() throws Exception {
+        ActivityController<? extends Activity> org = organizationScreen();
+        select(org, R.id.organizationSpinner, 2);
+        answer("segre");
+        assertEquals(1, spinner(org, R.id.cursaSpinner).getSelectedItemPosition());
+        assertEquals(3, spinner(org, R.id.zonaSpinner).getCount());
+    }
+
+    @Test
+    public void missingChoiceShowsError() throws Exception {
+        ActivityController<? extends Activity> org = organizationScreen();
+        org.get().findViewById(R.id.desar).performClick();
+        assertDialog(org.get().getString(R.string.error_falten_dades));
+    }
+
+    @Test
+    public void savingTakesOtherDevicesPassesRegistersAndOpensReading() throws Exception {
+        // another device already works in zone 2 of race 10
+        NetworkManager.getService().sendDispositiu(server.baseUrl() + ("dispositius/dispositius_zona_inser.php"), list(new Dispositiu(-1, 10, 1, 2, "other-device"))).execute();
+        CursaACursa other = new CursaACursa();
+        other.setIdCursa(10);
+        other.setIdOrganitzador(1);
+        other.setControlpas(2);
+        other.setDNI("87654321X");
+        other.setVolta(1);
+        other.setTimeStamp("10:00:00");
+        other.setUUID("other-device");
+        NetworkManager.getService().sendCurses(server.baseUrl() + ("cursa_a_cursa/inser_data.php"), new SyncAPI(list(new CursaAPI(other)), 90)).execute();
+        // a pass of another race, stored earlier on this phone
+        realm.executeTransaction(r -> r.createObject(CursaACursa.class, 0).setIdCursa(11));
+
+        ActivityController<? extends Activity> org = organizationScreen();
+        choose(org, 1, "pallars", 1, 2);
+        awaitDialog().findViewById(R.id.action2).performClick();
+        ActivityController<? extends Activity> lectura = Host.next(org);
+
+        assertEquals(LecturaActivity.class, lectura.get().getClass());
+        List<CursaACursa> passes = DataManager.getAllCurses(realm);
+        assertEquals(1, passes.size());
+        assertEquals("87654321X", passes.get(0).getDNI());
+        assertTrue(DataManager.getCursesToSync(realm).isEmpty());
+        assertEquals(Utils.getUUID(org.get()), server.devices().get(1).getAsJsonObject().get("UUID").getAsString());
+        assertEquals("Laia Soler", DataManager.getPilot(realm, 12).getNomComplert());
+
+        Host.back(lectura, org);
+        View edit = org.get().findViewById(R.id.edit);
+        assertEquals(View.VISIBLE, edit.getVisibility());
+        assertFalse(spinner(org, R.id.zonaSpinner).isEnabled());
+        edit.performClick();
+        awaitDialog().findViewById(R.id.action2).performClick();
+        assertTrue(spinner(org, R.id.zonaSpinner).isEnabled());
+    }
+
+    @Test
+    public void deleteAllAsksServersPassword() throws Exception {
+        ActivityController<? extends Activity> org = organizationScreen();
+        ActivityManager am = (ActivityManager) org.get().getSystemService(Context.ACTIVITY_SERVICE);
+
+        deleteAll(org, "wrong");
+        assertDialog(org.get().getString(R.string.contrasenya_incorrecta));
+        assertFalse(shadowOf(am).isApplicationUserDataCleared());
+
+        deleteAll(org, "esborra2026");
+        assertTrue(shadowOf(am).isApplicationUserDataCleared());
+    }
+
+    private void deleteAll(ActivityController<? extends Activity> org, String password) {
+        org.get().findViewById(R.id.settings).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        menu.getMenu().performIdentifierAction(R.id.delete_all, 0);
+        answer(password);
+    }
+
+    private static <T> ArrayList<T> list(T item) {
+        ArrayList<T> list = new ArrayList<>();
+        list.add(item);
+        return list;
+    }
+}
