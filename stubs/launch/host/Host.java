@@ -41,7 +41,7 @@ public class Host {
             if (intent != null && intent.getComponent() != null) started[0] = intent;
             return started[0] != null;
         });
-        if (!from.get().isFinishing()) from.pause();
+        from.pause();
         ActivityController<? extends Activity> opened = start(started[0]);
         from.stop();
         return opened;
