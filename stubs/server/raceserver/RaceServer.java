@@ -153,9 +153,7 @@ public class RaceServer {
         JsonObject totals = new JsonObject();
         if (sent.size() > 0) {
             JsonObject first = sent.get(0).getAsJsonObject();
-            Map<String, String> zone = new HashMap<>();
-            zone.put("idcursa", first.get("idcursa").getAsString());
-            zone.put("controlpas", first.get("controlpas").getAsString());
+            Map<String, String> zone = Map.of("idcursa", first.get("idcursa").getAsString(), "controlpas", first.get("controlpas").getAsString());
             Set<String> passed = new HashSet<>();
             for (JsonElement cursa : select(curses, zone)) {
                 passed.add(cursa.getAsJsonObject().get("dni").getAsString());
