@@ -22,6 +22,7 @@ public class Realm {
 
     private static final Map<Class<?>, Map<Object, RealmObject>> store = new HashMap<>();
     private static RealmConfiguration defaultConfiguration;
+    private boolean closed = false;
 
     public interface Transaction {
         void execute(Realm realm);
@@ -68,6 +69,7 @@ public class Realm {
     }
 
     public void beginTransaction() {
+        checkOpen();
     }
 
     public void commitTransaction() {
@@ -117,9 +119,16 @@ public class Realm {
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
+        checkOpen();
         return new RealmQuery<>(clazz);
     }
 
     public void close() {
+        closed = true;
+    }
+
+    /** A closed instance refuses further use. */
+    private void checkOpen() {
+        if (closed) throw new IllegalStateException("This Realm instance has already been closed");
     }
 }

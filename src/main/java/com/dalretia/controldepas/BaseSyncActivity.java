@@ -20,6 +20,7 @@ import com.jakewharton.retrofit2.adapter.rxjava2.HttpException;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import io.realm.Realm;
 
@@ -45,6 +46,10 @@ public class BaseSyncActivity extends AppCompatActivity {
 
     public Realm realm;
     private boolean showLoading = false;
+    // Requests still in flight, cancelled in onDestroy before the Realm closes.
+    private Call<ResponseBody> sendCall;
+    private Call<ArrayList<Pilot>> pilotsCall;
+    private Disposable dataSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +83,8 @@ public class BaseSyncActivity extends AppCompatActivity {
 
                 SyncAPI sync = new SyncAPI(cursesAux,Utils.getBatteryPercentage(this));
 
-                NetworkManager.getService().sendCurses(Utils.buildUrl("cursa_a_cursa/inser_data.php"),sync).enqueue(new Callback<ResponseBody>() {
+                sendCall = NetworkManager.getService().sendCurses(Utils.buildUrl("cursa_a_cursa/inser_data.php"),sync);
+                sendCall.enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
@@ -124,15 +130,16 @@ public class BaseSyncActivity extends AppCompatActivity {
                                 Utils.dismissLoading();
 
                             if(show_toast){
-                                Toast.makeText(BaseSyncActivity.this,R.string.dades_enviades,Toast.LENGTH_LONG).show();
+                                Toast.makeText(BaseSyncActivity.this,response.code() == 200 ? R.string.dades_enviades : R.string.error_enviament_dades,Toast.LENGTH_LONG).show();
                             }
 
-                            syncEnded(1);
+                            syncEnded(response.code() == 200 ? 1 : -1);
                         }
                     }
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        if(call.isCanceled()) return;
 
                         if(getData) {
                             getAllData();
@@ -200,7 +207,7 @@ public class BaseSyncActivity extends AppCompatActivity {
 
         // zip emits only after both requests succeed. If either fails, the error branch runs and
         // the stored data is left uncleared.
-        Observable.zip(requests, responses -> {
+        dataSubscription = Observable.zip(requests, responses -> {
 
             // The Realm instance belongs to the main thread, so the clear and rewrite are posted
             // there instead of running on the zip thread.
@@ -254,7 +261,8 @@ public class BaseSyncActivity extends AppCompatActivity {
         if(showLoading)
             Utils.showLoading(this,"");
 
-        NetworkManager.getService().getPilots(Utils.buildUrl("pilots/get_data_filters.php"),Utils.loadIdValue("organitzacio")).enqueue(new Callback<ArrayList<Pilot>>() {
+        pilotsCall = NetworkManager.getService().getPilots(Utils.buildUrl("pilots/get_data_filters.php"),Utils.loadIdValue("organitzacio"));
+        pilotsCall.enqueue(new Callback<ArrayList<Pilot>>() {
             @Override
             public void onResponse(Call<ArrayList<Pilot>> call, Response<ArrayList<Pilot>> response) {
                 if(showLoading)
@@ -271,6 +279,7 @@ public class BaseSyncActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ArrayList<Pilot>> call, Throwable t) {
+                if(call.isCanceled()) return;
                 if(showLoading)
                     Utils.dismissLoading();
 
@@ -286,6 +295,11 @@ public class BaseSyncActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(sendCall != null) sendCall.cancel();
+        if(pilotsCall != null) pilotsCall.cancel();
+        if(dataSubscription != null) dataSubscription.dispose();
+        // A cancelled request never reaches its dismiss, so the loading shown for it goes here.
+        if(showLoading) Utils.dismissLoading();
         realm.close();
     }
 

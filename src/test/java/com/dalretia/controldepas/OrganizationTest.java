@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dalretia.controldepas.Activities.LecturaActivity;
+import com.dalretia.controldepas.Adapter.GenericSpinnerAdapter;
 import com.dalretia.controldepas.Managers.DataManager;
 import com.dalretia.controldepas.Managers.NetworkManager;
 import com.dalretia.controldepas.Models.CursaACursa;
@@ -26,6 +30,7 @@ import host.Host;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
@@ -42,6 +47,44 @@ public class OrganizationTest extends AppTestBase {
         org.get().findViewById(R.id.reload).performClick();
         assertEquals("Error", awaitDialog().<TextView>findViewById(R.id.title).getText().toString());
         assertEquals(3, spinner(org, R.id.organizationSpinner).getCount());
+    }
+
+    @Test
+    public void leavingDuringReloadDropsTheLateReply() throws Exception {
+        ActivityController<? extends Activity> org = organizationScreen();
+        // the server answers only once the screen is gone
+        synchronized (server) {
+            org.get().findViewById(R.id.reload).performClick();
+            org.pause().stop().destroy();
+        }
+        for (int i = 0; i < 20; i++) {
+            settle();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void refilledSpinnerListKeepsHintAndEveryItem() throws Exception {
+        Spinner spinner = new Spinner(organizationScreen().get());
+        ArrayList<String> values = new ArrayList<>(List.of("1", "2"));
+        GenericSpinnerAdapter<String> adapter = new GenericSpinnerAdapter<>(spinner.getContext(), spinner, R.layout.spinner_item, values, "zona");
+        spinner.setAdapter(adapter);
+        values.clear();
+        values.addAll(List.of("1", "2", "3"));
+        adapter.notifyDataSetChanged();
+        assertEquals(4, spinner.getCount());
+        assertEquals("3", spinner.getItemAtPosition(3));
+    }
+
+    @Test
+    public void secondLoadingStillCloses() throws Exception {
+        Activity org = organizationScreen().get();
+        Utils.showLoading(org, "");
+        Dialog first = ShadowDialog.getLatestDialog();
+        Utils.showLoading(org, "");
+        Utils.dismissLoading();
+        assertFalse(first.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -119,6 +162,19 @@ public class OrganizationTest extends AppTestBase {
         edit.performClick();
         awaitDialog().findViewById(R.id.action2).performClick();
         assertTrue(spinner(org, R.id.zonaSpinner).isEnabled());
+    }
+
+    @Test
+    public void serverLostWhileSavingClosesLoadingAndOpensReading() throws Exception {
+        NetworkManager.getService().sendDispositiu(server.baseUrl() + ("dispositius/dispositius_zona_inser.php"), list(new Dispositiu(-1, 11, 1, 1, "other-device"))).execute();
+        ActivityController<? extends Activity> org = organizationScreen();
+        choose(org, 1, "pallars", 2, 1);
+        awaitDialog();
+        server.stop();
+        dialog().findViewById(R.id.action2).performClick();
+
+        assertEquals(LecturaActivity.class, Host.next(org).get().getClass());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) if (shown instanceof ProgressDialog) assertFalse(shown.isShowing());
     }
 
     @Test

@@ -134,8 +134,14 @@ public class PassTest extends AppTestBase {
     @Test
     public void failedSendLeavesPassPending() throws Exception {
         ActivityController<? extends Activity> lectura = readingScreen(1, 2);
-        server.stop();
+        DataManager.BASE_URL = server.baseUrl() + "missing/";
         save(lectura, MARC);
+        syncMenu(lectura, R.id.sync);
+        Host.waitFor(() -> lectura.get().getString(R.string.error_enviament_dades).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, DataManager.getCursesToSync(realm).size());
+
+        ShadowToast.reset();
+        server.stop();
         syncMenu(lectura, R.id.sync);
         Host.waitFor(() -> lectura.get().getString(R.string.error_enviament_dades).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, DataManager.getCursesToSync(realm).size());

@@ -33,6 +33,7 @@ import com.dalretia.controldepas.R;
 import com.dalretia.controldepas.Utils.CountDownTimerWithPause;
 import com.dalretia.controldepas.Utils.Utils;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -278,6 +279,8 @@ public class LecturaActivity extends BaseSyncActivity {
 
                                 findPilot(true);
                             });
+                        } else {
+                            showErrorPilot();
                         }
                     }
 
@@ -513,6 +516,10 @@ public class LecturaActivity extends BaseSyncActivity {
                 startActivityForResult(pilotIntent, 1);
                 ndef.close();
             } catch (Exception e) {
+                try {
+                    if (ndef != null) ndef.close();
+                } catch (IOException ignored) {
+                }
                 Utils.showErrorDialog(this,
                         "ERROR",
                         getString(R.string.lectura_error),

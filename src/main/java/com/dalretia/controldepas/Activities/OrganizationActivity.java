@@ -423,6 +423,7 @@ public class OrganizationActivity extends BaseSyncActivity {
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    Utils.dismissLoading();
                     syncPilots(false);
                 }
             });

@@ -68,13 +68,14 @@ public class GenericSpinnerAdapter<T> extends ArrayAdapter<String> {
 
     @Override
     public void notifyDataSetChanged(){
-        super.notifyDataSetChanged();
         if(hint != null) {
-            // Puts the hint back at 0 when the caller has changed the list contents.
+            // Puts the hint back at 0 when the caller has changed the list contents, before
+            // observers read the count.
             if(values.size() <= 0 || !hint.equals(values.get(0))){
                 values.add(0, hint);
             }
         }
+        super.notifyDataSetChanged();
     }
 
 

@@ -76,6 +76,8 @@ public class Utils {
      * @param s text to show on Dialog
      */
     public static void showLoading(Context c, String s){
+        // A dialog still shown would lose its only reference, so it is closed first.
+        dismissLoading();
         loadingDialog = new ProgressDialog(c);
         // show() runs first because the dialog installs its own layout when created. Setting the
         // content afterwards keeps the custom layout.
