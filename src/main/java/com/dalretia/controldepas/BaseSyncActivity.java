@@ -15,6 +15,7 @@ import com.dalretia.controldepas.Models.Organitzador;
 import com.dalretia.controldepas.Models.Pilot;
 import com.dalretia.controldepas.Models.ResponseAPI;
 import com.dalretia.controldepas.Models.SyncAPI;
+import com.dalretia.controldepas.Utils.Constants;
 import com.dalretia.controldepas.Utils.Utils;
 import com.jakewharton.retrofit2.adapter.rxjava2.HttpException;
 
@@ -83,7 +84,7 @@ public class BaseSyncActivity extends AppCompatActivity {
 
                 SyncAPI sync = new SyncAPI(cursesAux,Utils.getBatteryPercentage(this));
 
-                sendCall = NetworkManager.getService().sendCurses(Utils.buildUrl("cursa_a_cursa/inser_data.php"),sync);
+                sendCall = NetworkManager.getService().sendCurses(Utils.buildUrl(Constants.SEND_CURSES),sync);
                 sendCall.enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -202,8 +203,8 @@ public class BaseSyncActivity extends AppCompatActivity {
         Log.i("REQUESTS","SYNC ORG CURS");
         List<Observable<?>> requests = new ArrayList<>();
 
-        requests.add(NetworkManager.getService().getCalendars(Utils.buildUrl("calendari/all_data.php")));
-        requests.add(NetworkManager.getService().getOrganizators(Utils.buildUrl("organitzadors/all_data.php")));
+        requests.add(NetworkManager.getService().getCalendars(Utils.buildUrl(Constants.GET_CALENDARS)));
+        requests.add(NetworkManager.getService().getOrganizators(Utils.buildUrl(Constants.GET_ORGANITZADORS)));
 
         // zip emits only after both requests succeed. If either fails, the error branch runs and
         // the stored data is left uncleared.
@@ -261,7 +262,7 @@ public class BaseSyncActivity extends AppCompatActivity {
         if(showLoading)
             Utils.showLoading(this,"");
 
-        pilotsCall = NetworkManager.getService().getPilots(Utils.buildUrl("pilots/get_data_filters.php"),Utils.loadIdValue("organitzacio"));
+        pilotsCall = NetworkManager.getService().getPilots(Utils.buildUrl(Constants.GET_PILOTS),Utils.loadIdValue("organitzacio"));
         pilotsCall.enqueue(new Callback<ArrayList<Pilot>>() {
             @Override
             public void onResponse(Call<ArrayList<Pilot>> call, Response<ArrayList<Pilot>> response) {

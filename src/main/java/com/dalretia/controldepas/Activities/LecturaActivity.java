@@ -31,6 +31,7 @@ import com.dalretia.controldepas.Models.Organitzador;
 import com.dalretia.controldepas.Models.Pilot;
 import com.dalretia.controldepas.R;
 import com.dalretia.controldepas.Utils.CountDownTimerWithPause;
+import com.dalretia.controldepas.Utils.Constants;
 import com.dalretia.controldepas.Utils.Utils;
 
 import java.io.IOException;
@@ -263,7 +264,7 @@ public class LecturaActivity extends BaseSyncActivity {
             } else if (!dontSearch) {
                 Utils.showLoading(LecturaActivity.this, "");
 
-                String url = Utils.buildUrl("pilots/pilot_by_idorganitzador_dorsal.php");
+                String url = Utils.buildUrl(Constants.GET_PILOT);
                 Call<ArrayList<Pilot>> data = NetworkManager.getService().getPilot(url, Utils.loadIdValue("organitzacio"), dorsal);
                 data.enqueue(new Callback<ArrayList<Pilot>>() {
                     @Override

@@ -27,6 +27,7 @@ import com.dalretia.controldepas.Models.Dispositiu;
 import com.dalretia.controldepas.Models.Organitzador;
 import com.dalretia.controldepas.Models.ResponseAPI;
 import com.dalretia.controldepas.R;
+import com.dalretia.controldepas.Utils.Constants;
 import com.dalretia.controldepas.Utils.Utils;
 
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class OrganizationActivity extends BaseSyncActivity {
                 switch (menuItem.getItemId()) {
                     case R.id.delete_all:
                         Utils.showLoading(this, "");
-                        NetworkManager.getService().deleteAll(Utils.buildUrl("parametres/parametres_data.php"), "USER_ESBORRAT").enqueue(new Callback<ResponseBody>() {
+                        NetworkManager.getService().deleteAll(Utils.buildUrl(Constants.DELETE_DB), "USER_ESBORRAT").enqueue(new Callback<ResponseBody>() {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 Utils.dismissLoading();
@@ -342,7 +343,7 @@ public class OrganizationActivity extends BaseSyncActivity {
             Utils.saveIdValue("cursa", calendaris.get(spCursa.getSelectedItemPosition() - 1).getIdCursa());
             Utils.saveIdValue("organitzacio", getIdOrganitzacioFromSpinner());
             Utils.saveIdValue("zona", Integer.parseInt(spZona.getSelectedItem().toString()));
-            NetworkManager.getService().getDispositius(Utils.buildUrl("dispositius/dispositius_zona_filtrat.php"), getIdOrganitzacioFromSpinner(), calendaris.get(spCursa.getSelectedItemPosition() - 1).getIdCursa(), Integer.parseInt(spZona.getSelectedItem().toString()), Utils.getUUID(this)).enqueue(new Callback<ResponseAPI<Dispositiu>>() {
+            NetworkManager.getService().getDispositius(Utils.buildUrl(Constants.GET_DISPOSITIUS), getIdOrganitzacioFromSpinner(), calendaris.get(spCursa.getSelectedItemPosition() - 1).getIdCursa(), Integer.parseInt(spZona.getSelectedItem().toString()), Utils.getUUID(this)).enqueue(new Callback<ResponseAPI<Dispositiu>>() {
                 @Override
                 public void onResponse(Call<ResponseAPI<Dispositiu>> call, Response<ResponseAPI<Dispositiu>> response) {
                     Utils.dismissLoading();
@@ -350,7 +351,7 @@ public class OrganizationActivity extends BaseSyncActivity {
                         dialog = Utils.showActionDialog(OrganizationActivity.this, getString(R.string.atencion), getString(R.string.ya_hay_dispositivo), view -> {
                             dialog.dismiss();
                             Utils.showLoading(OrganizationActivity.this, "");
-                            NetworkManager.getService().getCurses(Utils.buildUrl("cursa_a_cursa/cursa_canvi_terminal.php"), getIdOrganitzacioFromSpinner(), calendaris.get(spCursa.getSelectedItemPosition() - 1).getIdCursa(), Integer.parseInt(spZona.getSelectedItem().toString())).enqueue(new Callback<ResponseAPI<CursaAPI>>() {
+                            NetworkManager.getService().getCurses(Utils.buildUrl(Constants.GET_CURSES), getIdOrganitzacioFromSpinner(), calendaris.get(spCursa.getSelectedItemPosition() - 1).getIdCursa(), Integer.parseInt(spZona.getSelectedItem().toString())).enqueue(new Callback<ResponseAPI<CursaAPI>>() {
                                 @Override
                                 public void onResponse(Call<ResponseAPI<CursaAPI>> call, Response<ResponseAPI<CursaAPI>> response) {
                                     Utils.dismissLoading();
@@ -414,7 +415,7 @@ public class OrganizationActivity extends BaseSyncActivity {
             dispositiuArrayList.add(dispositiu);
 
             Utils.showLoading(OrganizationActivity.this, "");
-            NetworkManager.getService().sendDispositiu(Utils.buildUrl("dispositius/dispositius_zona_inser.php"), dispositiuArrayList).enqueue(new Callback<ResponseBody>() {
+            NetworkManager.getService().sendDispositiu(Utils.buildUrl(Constants.SEND_DISPOSITIU), dispositiuArrayList).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     syncPilots(false);
