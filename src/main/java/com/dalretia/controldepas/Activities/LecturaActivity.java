@@ -455,9 +455,9 @@ public class LecturaActivity extends BaseSyncActivity {
             DataManager.mustUpdate = false;
         }
 
-        IntentFilter f1 = new IntentFilter("android.nfc.action.TECH_DISCOVERED");
-        IntentFilter f2 = new IntentFilter("android.nfc.action.TAG_DISCOVERED");
-        IntentFilter f3 = new IntentFilter("android.nfc.action.NDEF_DISCOVERED");
+        IntentFilter f1 = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
+        IntentFilter f2 = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
+        IntentFilter f3 = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
         IntentFilter[] tech = new IntentFilter[]{f1, f2, f3};
 
         int flags = 0;

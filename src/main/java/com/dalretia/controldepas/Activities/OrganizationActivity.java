@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -156,7 +157,7 @@ public class OrganizationActivity extends BaseSyncActivity {
 
     private void loadOrgSpinner(){
         organitzadors =DataManager.getOrganizations(realm);
-        GenericSpinnerAdapter<String> adapter = new GenericSpinnerAdapter<>(this, spOrganitzacio, R.layout.spinner_item, prepareOrganizationsForSpinner(), getString(R.string.seleccionar_organitzacio), true, 3, true);
+        GenericSpinnerAdapter<String> adapter = new GenericSpinnerAdapter<>(this, spOrganitzacio, R.layout.spinner_item, prepareOrganizationsForSpinner(), getString(R.string.seleccionar_organitzacio), true, Gravity.LEFT, true);
         spOrganitzacio.setAdapter(adapter);
 
         spOrganitzacio.setSelection(getPositionArrayOrganization(Utils.loadIdValue("organitzacio"))+1);
@@ -205,7 +206,7 @@ public class OrganizationActivity extends BaseSyncActivity {
             spCursa.setEnabled(true);
             calendaris=DataManager.getCalendaris(realm, getIdOrganitzacioFromSpinner());
 
-            GenericSpinnerAdapter<String> adapter = new GenericSpinnerAdapter<>(this, spCursa, R.layout.spinner_item, prepareCalendarsForSpinner(), getString(R.string.seleccionar_cursa), true, 3, true);
+            GenericSpinnerAdapter<String> adapter = new GenericSpinnerAdapter<>(this, spCursa, R.layout.spinner_item, prepareCalendarsForSpinner(), getString(R.string.seleccionar_cursa), true, Gravity.LEFT, true);
             spCursa.setAdapter(adapter);
 
             int position= getPositionArrayCursa(Utils.loadIdValue("cursa"));
@@ -247,7 +248,7 @@ public class OrganizationActivity extends BaseSyncActivity {
                 zonas.add(String.valueOf(i+1));
             }
 
-            GenericSpinnerAdapter<String> adapter = new GenericSpinnerAdapter<>(this, spZona, R.layout.spinner_item, zonas, getString(R.string.seleccionar_zona), true, 3, true);
+            GenericSpinnerAdapter<String> adapter = new GenericSpinnerAdapter<>(this, spZona, R.layout.spinner_item, zonas, getString(R.string.seleccionar_zona), true, Gravity.LEFT, true);
             spZona.setAdapter(adapter);
 
             int selection=Utils.loadIdValue("zona")==-1?0:Utils.loadIdValue("zona");

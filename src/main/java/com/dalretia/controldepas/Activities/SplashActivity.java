@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.widget.TextView;
 
 import com.dalretia.controldepas.BaseSyncActivity;
+import com.dalretia.controldepas.BuildConfig;
 import com.dalretia.controldepas.Managers.DataManager;
 import com.dalretia.controldepas.Managers.NetworkManager;
 import com.dalretia.controldepas.R;
@@ -37,7 +38,7 @@ public class SplashActivity extends BaseSyncActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_splash);
-        ((TextView)findViewById(R.id.version)).setText("v1.0.2");
+        ((TextView)findViewById(R.id.version)).setText("v" + BuildConfig.VERSION_NAME);
 
         Call<ResponseBody> call = NetworkManager.getService().getUrl("https://config.example/api/config/endpoint.php");
         call.enqueue(new Callback<ResponseBody>() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -187,8 +188,8 @@ public class GenericSpinnerAdapter<T> extends ArrayAdapter<String> {
 
     @Override
     public String getItem(int position) {
-        // -1 is AdapterView.INVALID_POSITION and maps to the hint.
-        if(position == -1){
+        // An invalid position maps to the hint.
+        if(position == AdapterView.INVALID_POSITION){
             return this.hint;
         }
         return values.get(position);

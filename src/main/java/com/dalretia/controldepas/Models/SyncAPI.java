@@ -1,5 +1,7 @@
 package com.dalretia.controldepas.Models;
 
+import com.dalretia.controldepas.BuildConfig;
+
 import java.util.ArrayList;
 
 public class SyncAPI {
@@ -17,8 +19,7 @@ public class SyncAPI {
         super();
         this.data = dataList;
         this.battery = battery;
-        // Every instance reports "1.0.2", whatever the installed build is.
-        this.app_version = "1.0.2";
+        this.app_version = BuildConfig.VERSION_NAME;
     }
 
 
