@@ -77,7 +77,7 @@ public class LecturaActivity extends BaseSyncActivity {
         findViewById(R.id.back_button).setOnClickListener(view -> finish());
 
         // Comprovar bateria
-        batteryLevel = (TextView) findViewById(R.id.battery_message);
+        batteryLevel = findViewById(R.id.battery_message);
 
         // Comprovar NFC
         if (!isEmulator) {
@@ -101,7 +101,7 @@ public class LecturaActivity extends BaseSyncActivity {
         else{
             // On an emulator there is no NFC adapter, so a button feeds a fixed test payload
             // instead.
-            Button simulate = (Button) findViewById(R.id.simulate);
+            Button simulate = findViewById(R.id.simulate);
             simulate.setVisibility(View.VISIBLE);
 
             simulate.setOnClickListener(v -> nextActivitySimulated());
@@ -149,13 +149,13 @@ public class LecturaActivity extends BaseSyncActivity {
         });
 
         // Entrada dorsal manual
-        dorsal_edittext = (EditText) findViewById(R.id.dorsal_edittext);
-        entrada_manual_container = (LinearLayout) findViewById(R.id.entrada_manual_container);
-        TextView cursaTV = (TextView) findViewById(R.id.cursa);
-        TextView zonaTV = (TextView) findViewById(R.id.zona);
-        numPilots = (TextView) findViewById(R.id.numPilots);
-        totalUltim = (TextView) findViewById(R.id.totalUltim);
-        textaux = (TextView) findViewById(R.id.textaux);
+        dorsal_edittext = findViewById(R.id.dorsal_edittext);
+        entrada_manual_container = findViewById(R.id.entrada_manual_container);
+        TextView cursaTV = findViewById(R.id.cursa);
+        TextView zonaTV = findViewById(R.id.zona);
+        numPilots = findViewById(R.id.numPilots);
+        totalUltim = findViewById(R.id.totalUltim);
+        textaux = findViewById(R.id.textaux);
         Organitzador org = DataManager.getOrganization(realm, Utils.loadIdValue("organitzacio"));
         cursaTV.setText(String.format("%s: %s", getResources().getString(R.string.cursa), DataManager.getCalendari(realm, Utils.loadIdValue("cursa")).getDescripcio()));
         zonaTV.setText(String.format("%s: %s", getResources().getString(R.string.controlpas), Utils.loadIdValue("zona")));

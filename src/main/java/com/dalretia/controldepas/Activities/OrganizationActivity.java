@@ -394,7 +394,7 @@ public class OrganizationActivity extends BaseSyncActivity {
                         });
 
                     } else {
-                        OrganizationActivity.this.goToNext();
+                        goToNext();
                     }
                 }
 

@@ -125,7 +125,7 @@ public class PilotActivity extends BaseSyncActivity implements TimePickerDialog.
         //Get organitzador info
         organitzador = DataManager.getOrganization(realm,Utils.loadIdValue("organitzacio"));
 
-        horaTv = (TextView) findViewById(R.id.hora);
+        horaTv = findViewById(R.id.hora);
 
         findViewById(R.id.back_button).setOnClickListener(view -> {
             finish();
@@ -148,7 +148,7 @@ public class PilotActivity extends BaseSyncActivity implements TimePickerDialog.
             try {
                 Calendar ca = Calendar.getInstance();
                 ca.setTime(sdf.parse(horaTv.getText().toString()));
-                com.wdullaer.materialdatetimepicker.time.TimePickerDialog timePickerDialog = com.wdullaer.materialdatetimepicker.time.TimePickerDialog.newInstance(PilotActivity.this,
+                TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(PilotActivity.this,
                         ca.get(Calendar.HOUR_OF_DAY),
                         ca.get(Calendar.MINUTE),
                         ca.get(Calendar.SECOND),
@@ -267,7 +267,7 @@ public class PilotActivity extends BaseSyncActivity implements TimePickerDialog.
         IntentFilter[] nfcIntentFilterArray = {techDetected, tagDetected, ndefDetected};
 
         // Android 12 (S) and later require an explicit mutability flag on a PendingIntent.
-        final int flag = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) ? PendingIntent.FLAG_IMMUTABLE : 0;
+        final int flag = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_IMMUTABLE : 0;
         // SINGLE_TOP delivers tag reads to this instance through onNewIntent instead of stacking a
         // new activity.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), flag);
@@ -291,7 +291,7 @@ public class PilotActivity extends BaseSyncActivity implements TimePickerDialog.
 
 
     @Override
-    public void onTimeSet(com.wdullaer.materialdatetimepicker.time.TimePickerDialog timePickerDialog, int hours, int minutes, int seconds) {
+    public void onTimeSet(TimePickerDialog timePickerDialog, int hours, int minutes, int seconds) {
         // Two-digit fields keep the HH:mm:ss shape that the picker parses and that is stored, e.g.
         // 9,5,3 becomes "09:05:03".
         String hourString = String.format("%02d:%02d:%02d", hours, minutes, seconds);

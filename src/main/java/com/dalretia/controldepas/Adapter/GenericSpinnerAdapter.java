@@ -88,7 +88,7 @@ public class GenericSpinnerAdapter<T> extends ArrayAdapter<String> {
         if (convertView == null) {
             holder = new ViewHolder();
             v = View.inflate(context, R.layout.spinner_item, null);
-            holder.textView = (TextView) v.findViewById(R.id.text1);
+            holder.textView = v.findViewById(R.id.text1);
             v.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -127,7 +127,7 @@ public class GenericSpinnerAdapter<T> extends ArrayAdapter<String> {
         if (convertView == null) {
             holder = new ViewHolder2();
             v = View.inflate(this.context, R.layout.spinner_custom_view, null);
-            holder.txt_value = (TextView) v.findViewById(R.id.value);
+            holder.txt_value = v.findViewById(R.id.value);
             v.setTag(holder);
         } else {
             holder = (ViewHolder2) convertView.getTag();
