@@ -71,18 +71,17 @@ public class BaseSyncActivity extends AppCompatActivity {
             if(showLoading)
                 Utils.showLoading(this,"");
 
-            ArrayList<CursaAPI> cursesAux = new ArrayList<>();
-            List<CursaACursa> cursesToSync = DataManager.getCursesToSync(realm);
+            ArrayList<CursaAPI> cursesAPI = new ArrayList<>();
 
             // With allCurses every stored course is resent, not just the pending ones.
-            final List<CursaACursa> finalCursaACursesToSync = allCurses ? DataManager.getAllCurses(realm) : cursesToSync;
+            final List<CursaACursa> cursesToSync = allCurses ? DataManager.getAllCurses(realm) : DataManager.getCursesToSync(realm);
 
-            if(finalCursaACursesToSync.size() > 0){
-                for (CursaACursa c:finalCursaACursesToSync){
-                    cursesAux.add(new CursaAPI(c));
+            if(cursesToSync.size() > 0){
+                for (CursaACursa c:cursesToSync){
+                    cursesAPI.add(new CursaAPI(c));
                 }
 
-                SyncAPI sync = new SyncAPI(cursesAux,Utils.getBatteryPercentage(this));
+                SyncAPI sync = new SyncAPI(cursesAPI,Utils.getBatteryPercentage(this));
 
                 sendCall = NetworkManager.getService().sendCurses(Utils.buildUrl(Constants.SEND_CURSES),sync);
                 sendCall.enqueue(new Callback<ResponseBody>() {
@@ -116,7 +115,7 @@ public class BaseSyncActivity extends AppCompatActivity {
                             // the sent courses count as synched. Any other status leaves them
                             // pending for the next call.
                             realm.beginTransaction();
-                            for(CursaACursa c: finalCursaACursesToSync){
+                            for(CursaACursa c: cursesToSync){
                                 c.setSynched(true);
                             }
                             realm.commitTransaction();

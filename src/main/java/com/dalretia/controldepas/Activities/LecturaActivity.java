@@ -455,10 +455,10 @@ public class LecturaActivity extends BaseSyncActivity {
             DataManager.mustUpdate = false;
         }
 
-        IntentFilter f1 = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
-        IntentFilter f2 = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
-        IntentFilter f3 = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
-        IntentFilter[] tech = new IntentFilter[]{f1, f2, f3};
+        IntentFilter techDetected = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
+        IntentFilter tagDetected = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
+        IntentFilter ndefDetected = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
+        IntentFilter[] nfcIntentFilterArray = new IntentFilter[]{techDetected, tagDetected, ndefDetected};
 
         int flags = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -473,7 +473,7 @@ public class LecturaActivity extends BaseSyncActivity {
         // Foreground dispatch only works while the activity is resumed, so it is enabled here and
         // disabled in onPause.
         if (mNfcAdapter != null)
-            mNfcAdapter.enableForegroundDispatch(this, pendingIntent, tech, null);
+            mNfcAdapter.enableForegroundDispatch(this, pendingIntent, nfcIntentFilterArray, null);
 
         // Warning shows at 20% or less and is re-checked on every resume.
         if (getBatteryPercentage(this) <= 20) {
@@ -580,12 +580,12 @@ public class LecturaActivity extends BaseSyncActivity {
     private int stringToSeconds(String time){
         if (time == null) return 0;
 
-        String[] lines = time.split(":");
+        String[] parts = time.split(":");
 
-        if (lines.length >= 3) {
-            int hours = Integer.parseInt(lines[0]);
-            int minutes = Integer.parseInt(lines[1]);
-            int seconds = Integer.parseInt(lines[2]);
+        if (parts.length >= 3) {
+            int hours = Integer.parseInt(parts[0]);
+            int minutes = Integer.parseInt(parts[1]);
+            int seconds = Integer.parseInt(parts[2]);
 
             return (hours * 3600) + (minutes * 60) + seconds;
         }

@@ -29,7 +29,7 @@ public class GenericSpinnerAdapter<T> extends ArrayAdapter<String> {
     private boolean disable_hint;
     private int[] padding;
     private Spinner spinner;
-    private boolean aux;
+    private boolean used;
 
     public GenericSpinnerAdapter(Context context, Spinner spinner, int resource, ArrayList<String> values, String hint) {
         this(context, spinner, resource, values, hint, true, Gravity.CENTER_VERTICAL | Gravity.LEFT);
@@ -144,12 +144,12 @@ public class GenericSpinnerAdapter<T> extends ArrayAdapter<String> {
 
         if (position == 0 && hint != null) {
             // The hint goes in as the TextView hint with empty text, so it renders in hint style.
-            // aux marks that no real value is shown.
+            // used false marks that no real value is shown.
             holder.txt_value.setHint(text);
             holder.txt_value.setText("");
-            aux = false;
+            used = false;
         } else {
-            aux = true;
+            used = true;
             holder.txt_value.setText(text);
         }
 
@@ -183,7 +183,7 @@ public class GenericSpinnerAdapter<T> extends ArrayAdapter<String> {
      * Reflects only the most recent getView call: true when it rendered a real value.
      */
     public boolean isUsed(){
-        return aux;
+        return used;
     }
 
     @Override
