@@ -24,6 +24,7 @@ import com.dalretia.controldepas.Models.CursaACursa;
 import com.dalretia.controldepas.Models.CursaAPI;
 import com.dalretia.controldepas.Models.Dispositiu;
 import com.dalretia.controldepas.Models.SyncAPI;
+import com.dalretia.controldepas.Utils.Constants;
 import com.dalretia.controldepas.Utils.Utils;
 
 import host.Host;
@@ -129,7 +130,7 @@ public class OrganizationTest extends AppTestBase {
     @Test
     public void savingTakesOtherDevicesPassesRegistersAndOpensReading() throws Exception {
         // another device already works in zone 2 of race 10
-        NetworkManager.getService().sendDispositiu(server.baseUrl() + ("dispositius/dispositius_zona_inser.php"), list(new Dispositiu(-1, 10, 1, 2, "other-device"))).execute();
+        NetworkManager.getService().sendDispositiu(server.baseUrl() + Constants.SEND_DISPOSITIU, list(new Dispositiu(-1, 10, 1, 2, "other-device"))).execute();
         CursaACursa other = new CursaACursa();
         other.setIdCursa(10);
         other.setIdOrganitzador(1);
@@ -138,7 +139,7 @@ public class OrganizationTest extends AppTestBase {
         other.setVolta(1);
         other.setTimeStamp("10:00:00");
         other.setUUID("other-device");
-        NetworkManager.getService().sendCurses(server.baseUrl() + ("cursa_a_cursa/inser_data.php"), new SyncAPI(list(new CursaAPI(other)), 90)).execute();
+        NetworkManager.getService().sendCurses(server.baseUrl() + Constants.SEND_CURSES, new SyncAPI(list(new CursaAPI(other)), 90)).execute();
         // a pass of another race, stored earlier on this phone
         realm.executeTransaction(r -> r.createObject(CursaACursa.class, 0).setIdCursa(11));
 
@@ -166,7 +167,7 @@ public class OrganizationTest extends AppTestBase {
 
     @Test
     public void serverLostWhileSavingClosesLoadingAndOpensReading() throws Exception {
-        NetworkManager.getService().sendDispositiu(server.baseUrl() + ("dispositius/dispositius_zona_inser.php"), list(new Dispositiu(-1, 11, 1, 1, "other-device"))).execute();
+        NetworkManager.getService().sendDispositiu(server.baseUrl() + Constants.SEND_DISPOSITIU, list(new Dispositiu(-1, 11, 1, 1, "other-device"))).execute();
         ActivityController<? extends Activity> org = organizationScreen();
         choose(org, 1, "pallars", 2, 1);
         awaitDialog();
